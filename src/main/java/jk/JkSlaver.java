@@ -223,8 +223,8 @@ public class JkSlaver
 		workerPool = new WorkerPool(1, 30, 10, TimeUnit.SECONDS, 10, true);
 	}
 
-	static String heartHost = "center.example";
-	static String master = "center.example";
+	static String heartHost = System.getProperty("heartHost", "center.example");
+	static String master = System.getProperty("master", "center.example");
 	static ConcurrentHashMap<String, Long> mastersIp = new ConcurrentHashMap<>();
 
 	public static void main(String[] args)
@@ -284,6 +284,7 @@ public class JkSlaver
 			{
 				System.exit(2);
 			}
+			startRedisService();
 
 			//同步站点信息
 			try

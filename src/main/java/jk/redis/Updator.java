@@ -38,6 +38,7 @@ public class Updator implements Runnable{
             }finally{
                 IOUtils.closeQuietly(j);
             }
+            JkSlaver.updateRtd(JkSlaver.jedisPool);
         }
     }
 

@@ -41,7 +41,11 @@ public class TimeoutExitMonitor {
         return false;
     }
     public boolean stop(){
-        return on.compareAndSet(true, false);
+        if(on.compareAndSet(true, false)){
+            t.interrupt();
+            return true;
+        }
+        return false;
     }
     public static void main(String[] args) {
         TimeoutExitMonitor te=new TimeoutExitMonitor(2000, "发送超时");

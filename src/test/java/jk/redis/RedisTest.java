@@ -1,0 +1,99 @@
+package jk.redis;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import jk.JkSlaver;
+import jk.TestEnv;
+import jk.slave.Rs485Server;
+import jk.slave.SlaveSite;
+import jk.utils.RedisUtil;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+
+public class RedisTest {
+	static final List<Process> procs = new ArrayList<>();
+	static File dir;
+	static int port;
+
+	@BeforeClass
+	public static void startRedis() throws Exception {
+		dir = TestEnv.tempDir();
+		port = TestEnv.freePort();
+		procs.add(TestEnv.start(dir, "redis.log", "redis-server", "--port", "" + port, "--save", ""));
+		TestEnv.await(() -> {
+			try (Jedis j = new Jedis("localhost", port)) {
+				return "PONG".equals(j.ping());
+			} catch (Exception starting) {
+				return false;
+			}
+		}, 10000);
+	}
+
+	@AfterClass
+	public static void stop() {
+		for (Process p : procs) p.destroy();
+	}
+
+	@Test
+	public void poolFromUrlWithAndWithoutPassword() throws Exception {
+		JedisPool open = RedisUtil.CreateJedisPool("redis://localhost:" + port, 1000, 2, 1);
+		try (Jedis j = open.getResource()) {
+			j.configSet("requirepass", "pw");
+		}
+		JedisPool auth = RedisUtil.CreateJedisPool("redis://pw@localhost:" + port + "/3", 1000, 2, 1);
+		try (Jedis j = auth.getResource()) {
+			j.set("k", "v");
+			j.select(0);
+			assertNull(j.get("k")); //it was written in db 3
+			j.configSet("requirepass", "");
+		}
+	}
+
+	@Test
+	public void pushesUnitDataTakesSettingsAndCommands() throws Exception {
+		TestEnv.collector(dir, procs, "1.14=120");
+		SlaveSite site = JkSlaver.jsonMapperFmt.readValue(new File("etc/slave.json"), SlaveSite.class);
+		site.cycle = 1000;
+		JkSlaver.site = site;
+		JkSlaver.scd = "slxq";
+		System.setProperty("rs485.port", dir + "/rs485");
+		JkSlaver.rs485Server = new Rs485Server(site, dir);
+		JkSlaver.rs485Server.start();
+		System.setProperty("redisUrl", "redis://localhost:" + port);
+		JkSlaver.startRedisService();
+		Jedis j = new Jedis("localhost", port);
+
+		//a command on the site's channel reaches the device, one for another site doesn't
+		TestEnv.await(() -> j.publish("fzkz:other", "010600060004") > 0, 5000);
+		j.publish("fzkz:slxq", "010600050003");
+		TestEnv.await(() -> site.zl[0][5] == 3, 8000);
+		assertEquals(0, site.zl[0][6]);
+
+		//Updator, its first wait cut short: every 5 s
+		Rs485Server.dmpsMax = 30000;
+		Thread updator = new Thread(new Updator());
+		updator.start();
+		updator.interrupt();
+		TestEnv.await(() -> j.exists("fzsj:slxq:ll10"), 8000);
+		assertEquals("30000", j.hget("fzsd:slxq", "dmpsMax")); //written when both are empty
+		assertEquals("120", j.get("fzsj:slxq:ll10"));
+		assertEquals("3", j.get("fzsj:slxq:dl21"));
+		assertTrue(j.ttl("fzsj:slxq:ll10") > 50);
+		assertEquals("4", j.hget("fzsd:slxq", "jzs"));
+		assertTrue(j.hget("fzlive", "slxq").startsWith("tm="));
+		j.hset("fzsd:default", "dmpsMax", "100");
+		j.hset("fzsd:slxq", "dmpsMax", "200");
+		TestEnv.await(() -> Rs485Server.dmpsMax == 200, 8000);
+		updator.interrupt();
+		j.close();
+	}
+}

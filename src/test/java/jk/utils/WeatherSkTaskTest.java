@@ -1,0 +1,27 @@
+package jk.utils;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Date;
+
+import jk.TestEnv;
+
+import org.junit.Test;
+
+public class WeatherSkTaskTest {
+	@Test
+	public void savesHourlyRecordsOnceAndReadsThemBack() throws Exception {
+		WeatherSkTask.WSK_DIR = TestEnv.tempDir();
+		Calendar c = Calendar.getInstance();
+		c.set(2024, Calendar.JANUARY, 2, 3, 10);
+		Date early = c.getTime();
+		c.add(Calendar.HOUR_OF_DAY, 2);
+		String sk = "{\"weatherinfo\":{\"temp\":\"-5\",\"time\":\"05:00\"}}";
+		assertTrue(WeatherSkTask.sk_save(c.getTime(), sk));
+		assertTrue(new File(WeatherSkTask.WSK_DIR, "2024-01.wsk").exists());
+		assertEquals(sk, WeatherSkTask.sk_read(c.getTime()));
+		assertFalse(WeatherSkTask.sk_save(early, sk)); //an earlier slot of a longer file is written once
+	}
+}
