@@ -418,6 +418,13 @@ public class JkSlaver
 				SocketAddress client = req.getRemoteSocketAddress();
 				String msg = req.readString();
 				log.info(Thread.currentThread().getName() + "@SUDP:[" + client + "]<--:" + req.getSize() + "::" + msg);
+				InetAddress from = req.getRemoteAddress();
+				if ((msg.startsWith("C#") || msg.startsWith("set#")) && !from.equals(InetAddress.getByName(master))
+						&& !from.equals(InetAddress.getByName(heartHost)))
+				{//只接受主站的控制和设置指令
+					log.warn("拒绝非主站指令:" + client);
+					return true;
+				}
 
 				if (msg.startsWith("C#"))
 				{

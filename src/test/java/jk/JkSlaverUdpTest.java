@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import jk.slave.Rs485Server;
 import jk.slave.SlaveSite;
@@ -51,6 +52,15 @@ public class JkSlaverUdpTest {
 		assertEquals("ok:dmps=false", udp(port, "set#dmps=false"));
 		assertTrue(udp(port, "C#zz").startsWith("ERR:"));
 		assertEquals("hello", udp(port, "hello"));
+
+		//control and settings only from the master
+		JkSlaver.master = JkSlaver.heartHost = "127.0.0.2";
+		try {
+			assertThrows(SocketTimeoutException.class, () -> udp(port, "set#dmps=true"));
+			assertFalse(Rs485Server.dmpsTest);
+		} finally {
+			JkSlaver.master = JkSlaver.heartHost = "localhost";
+		}
 	}
 
 	@Test

@@ -135,9 +135,11 @@ public class RedisUtil {
 	}
 	public static List<String> mget(final JedisPool pool,final String[] keys){
 		Jedis j=pool.getResource();
-		List<String> r=j.mget(keys);
-		j.close();
-		return r;
+		try{
+			return j.mget(keys);
+		}finally{
+			j.close();
+		}
 	}
 	static String host=System.getProperty("redisHost","redis.example");
 	static int port=NumberUtils.toInt(System.getProperty("redisPort"),6379);
@@ -151,36 +153,39 @@ public class RedisUtil {
 	public static void updateRtd2(final JedisPool pool,RunDat_tmp dat){
 		if(dat==null) return;
 		Jedis c=pool.getResource();
-		c.select(dbn);
-		String key=dat.code+":rtd";
-		Map<String,String> m=new HashMap<>();
-		m.put("code", dat.code);
-		m.put("count", Integer.toString(dat.count));
-		m.put("time", Long.toString(dat.time));
-		m.put("time_local", Long.toString(dat.time_local));
-		m.put("bpqKG",Integer.toString(dat.bpqKG));
-		m.put("CtrlPlS1", Integer.toString(dat.CtrlPlS1));
-		m.put("ErrCodeS1", Integer.toString(dat.ErrCodeS1));
-		m.put("GsWdS1", Integer.toString(dat.GsWdS1));
-		m.put("GsYlS1", Integer.toString(dat.GsYlS1));
-		m.put("HsYlS1", Integer.toString(dat.HsYlS1));
-		m.put("LlS1", Integer.toString(dat.LlS1));
-		m.put("SbDlS1", Integer.toString(dat.SbDlS1));
-		m.put("Sw", Integer.toString(dat.Sw));
-		for(int i=0;i<dat.count;i++){
-			m.put("CtrlPlS2_"+i, Integer.toString(dat.CtrlPlS2[i]));
-			m.put("SbDlS2_"+i, Integer.toString(dat.SbDlS2[i]));
-			m.put("LlS2_"+i, Integer.toString(dat.LlS2[i]));
-			m.put("BsBpqFlag_"+i, Integer.toString(dat.BsBpqFlag[i]));
-			m.put("HsWdS1_"+i, Integer.toString(dat.HsWdS1[i]));
-			m.put("HsWdS2_"+i, Integer.toString(dat.HsWdS2[i]));
-			m.put("HsYlS2_"+i, Integer.toString(dat.HsYlS2[i]));
-			m.put("GsWdS2_"+i, Integer.toString(dat.GsWdS2[i]));
-			m.put("GsYlS2_"+i, Integer.toString(dat.GsYlS2[i]));
-			m.put("ErrCodeS2_"+i, Integer.toString(dat.ErrCodeS2[i]));
+		try{
+			c.select(dbn);
+			String key=dat.code+":rtd";
+			Map<String,String> m=new HashMap<>();
+			m.put("code", dat.code);
+			m.put("count", Integer.toString(dat.count));
+			m.put("time", Long.toString(dat.time));
+			m.put("time_local", Long.toString(dat.time_local));
+			m.put("bpqKG",Integer.toString(dat.bpqKG));
+			m.put("CtrlPlS1", Integer.toString(dat.CtrlPlS1));
+			m.put("ErrCodeS1", Integer.toString(dat.ErrCodeS1));
+			m.put("GsWdS1", Integer.toString(dat.GsWdS1));
+			m.put("GsYlS1", Integer.toString(dat.GsYlS1));
+			m.put("HsYlS1", Integer.toString(dat.HsYlS1));
+			m.put("LlS1", Integer.toString(dat.LlS1));
+			m.put("SbDlS1", Integer.toString(dat.SbDlS1));
+			m.put("Sw", Integer.toString(dat.Sw));
+			for(int i=0;i<dat.count;i++){
+				m.put("CtrlPlS2_"+i, Integer.toString(dat.CtrlPlS2[i]));
+				m.put("SbDlS2_"+i, Integer.toString(dat.SbDlS2[i]));
+				m.put("LlS2_"+i, Integer.toString(dat.LlS2[i]));
+				m.put("BsBpqFlag_"+i, Integer.toString(dat.BsBpqFlag[i]));
+				m.put("HsWdS1_"+i, Integer.toString(dat.HsWdS1[i]));
+				m.put("HsWdS2_"+i, Integer.toString(dat.HsWdS2[i]));
+				m.put("HsYlS2_"+i, Integer.toString(dat.HsYlS2[i]));
+				m.put("GsWdS2_"+i, Integer.toString(dat.GsWdS2[i]));
+				m.put("GsYlS2_"+i, Integer.toString(dat.GsYlS2[i]));
+				m.put("ErrCodeS2_"+i, Integer.toString(dat.ErrCodeS2[i]));
+			}
+			c.hmset(key, m);
+			c.expire(key, 60);
+		}finally{
+			c.close();
 		}
-		c.hmset(key, m);
-		c.expire(key, 60);
-		c.close();
 	}
 }

@@ -167,7 +167,7 @@ public class WeatherSkTask extends TimerTask {
             String s=m.group(1).replaceAll("\\s+[0-9.]+M/S$", "").trim();
             skt = skt.replace("${WD}", s);
         }
-        return skt;
+        return skt.contains("${") ? null : skt; //页面格式不符时改用备用查询
     }
 	/**
 	 * 创建定时查询任务

@@ -9,6 +9,7 @@ import java.util.List;
 import jk.JkSlaver;
 import jk.TestEnv;
 import jk.slave.Rs485Server;
+import jk.slave.RunDat_tmp;
 import jk.slave.SlaveSite;
 import jk.utils.RedisUtil;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 public class RedisTest {
 	static final List<Process> procs = new ArrayList<>();
@@ -56,6 +58,19 @@ public class RedisTest {
 			assertNull(j.get("k")); //it was written in db 3
 			j.configSet("requirepass", "");
 		}
+	}
+
+	@Test
+	public void helpersGiveTheirConnectionBackOnErrors() throws Exception {
+		JedisPool pool = RedisUtil.CreateJedisPool("redis://localhost:" + port, 1000, 1, 1);
+		RunDat_tmp dat = new RunDat_tmp(1, JkSlaver.jsonMapperFmt.readValue(new File("etc/slave.json"), SlaveSite.class));
+		try (Jedis j = pool.getResource()) {
+			j.set(dat.code + ":rtd", "not a hash");
+		}
+		assertThrows(JedisDataException.class, () -> RedisUtil.updateRtd2(pool, dat));
+		assertEquals(0, pool.getNumActive());
+		assertThrows(JedisDataException.class, () -> RedisUtil.mget(pool, new String[0]));
+		assertEquals(0, pool.getNumActive());
 	}
 
 	@Test
