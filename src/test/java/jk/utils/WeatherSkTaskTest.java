@@ -14,6 +14,8 @@ import jk.TestEnv;
 import org.junit.Test;
 
 public class WeatherSkTaskTest {
+	static final String sk = "{\"weatherinfo\":{\"temp\":\"-5\",\"time\":\"05:00\"}}";
+
 	@Test
 	public void savesHourlyRecordsOnceAndReadsThemBack() throws Exception {
 		WeatherSkTask.WSK_DIR = TestEnv.tempDir();
@@ -21,7 +23,6 @@ public class WeatherSkTaskTest {
 		c.set(2024, Calendar.JANUARY, 2, 3, 10);
 		Date early = c.getTime();
 		c.add(Calendar.HOUR_OF_DAY, 2);
-		String sk = "{\"weatherinfo\":{\"temp\":\"-5\",\"time\":\"05:00\"}}";
 		assertTrue(WeatherSkTask.sk_save(c.getTime(), sk));
 		assertTrue(new File(WeatherSkTask.WSK_DIR, "2024-01.wsk").exists());
 		assertEquals(sk, WeatherSkTask.sk_read(c.getTime()));
@@ -30,7 +31,6 @@ public class WeatherSkTaskTest {
 
 	@Test
 	public void queriesTheOtherSourceWhenThePageLacksItsFields() throws Exception {
-		String sk = "{\"weatherinfo\":{\"temp\":\"-5\",\"time\":\"05:00\"}}";
 		HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0); //answers for both sources
 		proxy.createContext("/", x -> {
 			byte[] b = (x.getRequestURI().getHost().equals("www.weather.com.cn") ? sk : "<html></html>").getBytes("utf-8");
