@@ -151,14 +151,13 @@ public class JkSlaver
 			}
 			String hkey = String.format("fzsd:%s", scd);
 			p.hset(hkey, "jzs", String.valueOf(site.zl.length));
-			p.set(prekey + "time", FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()));
+			p.set(prekey + "time", DF_yMdHms_V.format(System.currentTimeMillis()));
 			p.hset("fzlive", scd, status());
 			p.sync();
 		}
 		catch (Exception e)
 		{
 			log.error("Err:up-rtd:{}", e.getMessage());
-			return;
 		}
 		finally
 		{
@@ -556,7 +555,7 @@ public class JkSlaver
 						{
 							Rs485Server.dmpsTest = false;
 						}
-						msg = ("ok:dmps=" + Rs485Server.dmpsTest);
+						msg = "ok:dmps=" + Rs485Server.dmpsTest;
 					}
 					sUdpEndpoint.send(new UserDatagram(req.getRemoteSocketAddress(), msg.getBytes()));
 					log.info(String.format("[%s]UDP-->%s", req.getRemoteSocketAddress(), msg));
