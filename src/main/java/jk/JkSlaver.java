@@ -228,7 +228,7 @@ public class JkSlaver
 
 	public static void main(String[] args)
 	{
-		String usage = "java jk.slave.JkSlaver start|stop";
+		String usage = "java jk.JkSlaver start|stop";
 
 		if (args.length == 0)
 		{
