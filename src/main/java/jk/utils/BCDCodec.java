@@ -44,7 +44,6 @@ public class BCDCodec {
 	
 	public static int decUnsignedShort(byte hv, byte lv) {
 		int v = hv & 0xff;
-		v &= 0xff;
 		v <<= 8;
 		v|=lv&0xff;
 		return v;

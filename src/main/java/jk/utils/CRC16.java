@@ -39,8 +39,7 @@ public class CRC16 {
     public static int modbus_crc16_rtu(byte[] dat, int offset, int len) {
         int crc_reg = MODBUS_REG;
         int crc_gen = MODBUS_GEN;
-        int l = len;
-        for (int i = offset; i < l; i++) {
+        for (int i = offset; i < len; i++) {
             crc_reg = (dat[i] & 0xff) ^ crc_reg;
             for (int j = 8; j > 0; j--) {
                 if ((crc_reg & 0x0001) == 1) {

@@ -3,15 +3,12 @@ package jk.utils;
 public class HexUtil {
 	public static int ClearBit(int holder, int bit) {
 		int mask = 0x1 << bit;
-		int mask1 = ~mask;
-		int hv = holder & mask1;
-		return hv;
+		return holder & ~mask;
 	}
 
 	public static int SetBit(int holder, int bit) {
 		int mask = 0x1 << bit;
-		int hv = holder | mask;
-		return hv;
+		return holder | mask;
 	}
 
 	public static String hexEnc(byte[] buf, int offset, int len) {
