@@ -25,7 +25,7 @@ public class LljUtil {
         读响应：地址（1）|04功能码（1）|字节数（1）|数据1（2）|数据2（2）|校验（2）
         ${addr} 04 0010 0002 7009
         响应：${addr} 04 04 42c970a3 a739*/
-        byte[] sBuf = {addr, 0x04, 0b00010000, 0b00010000, 0, 0x02, 0, 0};//请求
+        byte[] sBuf = {addr, 0x04, 0x10, 0x10, 0, 0x02, 0, 0};//请求
         byte[] rBuf = new byte[9];//响应
         CRC16.pad_modbus_crc16(sBuf);//设置CRC
 
@@ -97,7 +97,7 @@ public class LljUtil {
             System.out.printf("P2 %s: %s\n",i,s);
         }
         for (byte i = 1; i <= 10; i++) {
-            byte[] sBuf = {i, 0x04, 0b00010000, 0b00010000, 0, 0x02, 0, 0};//请求
+            byte[] sBuf = {i, 0x04, 0x10, 0x10, 0, 0x02, 0, 0};//请求
             CRC16.pad_modbus_crc16(sBuf);
             String s = Hex.encodeHexString(sBuf);
             System.out.printf("MBmag %s: %s\n",i,s);
