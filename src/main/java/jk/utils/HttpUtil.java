@@ -39,7 +39,7 @@ public class HttpUtil {
 
 	}
 	public static final Pattern IP_REGEXP = Pattern.compile(".*\\D(\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3})\\D.*");
-	public static final List<String> IP_URLS = new ArrayList<String>(Arrays.asList(new String[] { "http://submit.apnic.net/templates/yourip.html", "http://checkip.dyndns.org/", "http://ddns.oray.com/checkip" }));
+	public static final List<String> IP_URLS = new ArrayList<String>(Arrays.asList("http://submit.apnic.net/templates/yourip.html", "http://checkip.dyndns.org/", "http://ddns.oray.com/checkip"));
 
 	/**
 	 * Page Yanked
@@ -66,8 +66,6 @@ public class HttpUtil {
 					sb.append('\n').append(l);
 				}
 			}
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			if (br != null) {
 				try {
@@ -168,7 +166,6 @@ public class HttpUtil {
 		httpPost.setEntity(se);
 		HttpResponse res = httpClient.execute(httpPost);
 		HttpEntity entity = res.getEntity();
-		String s = EntityUtils.toString(entity);
-		return s;
+		return EntityUtils.toString(entity);
 	}
 }
