@@ -45,8 +45,7 @@ public class WeatherSkTask extends TimerTask {
 		cal.setTime(time);
 		int dd=cal.get(Calendar.DAY_OF_MONTH)-cal.getMinimum(Calendar.DAY_OF_MONTH);
 		int hh=cal.get(Calendar.HOUR_OF_DAY)-cal.getMinimum(Calendar.HOUR_OF_DAY);
-		long addr=WSK_REC_LEN*(dd*24+hh);
-		return addr;
+		return WSK_REC_LEN*(dd*24+hh);
 	}
 	public static  boolean sk_save(Date time,String sk){
 		File df=null;
@@ -70,9 +69,9 @@ public class WeatherSkTask extends TimerTask {
 				raf.write(buf,0,WSK_REC_LEN);
 			}else{
 				raf.write(buf);
-				for(int i=WSK_REC_LEN-len;i>0;i--) raf.writeByte('\u0020');
+				for(int i=WSK_REC_LEN-len;i>0;i--) raf.writeByte(' ');
 			}
-			raf.writeByte('\u0020'); //追加一个空格做分隔符
+			raf.writeByte(' '); //追加一个空格做分隔符
 			raf.getChannel().force(true);
 			if(log.isDebugEnabled())
 				log.debug("ok:"+addr+"-"+raf.getFilePointer());
@@ -128,9 +127,7 @@ public class WeatherSkTask extends TimerTask {
 	    String sk=v2_sk_query(); //首选v2版
 	    if(sk!=null) return sk;
 		try {
-			sk=IOUtils.toString(new URL(DEF_URL_WEATHER_SK),"utf-8"); 
-			if(sk==null) return null;
-			return sk;
+			return IOUtils.toString(new URL(DEF_URL_WEATHER_SK),"utf-8");
 		} catch (Exception e) {
 			log.error("查询天气实况错误:"+DEF_URL_WEATHER_SK);
 		}
@@ -172,12 +169,12 @@ public class WeatherSkTask extends TimerTask {
 	/**
 	 * 创建定时查询任务
 	 * @param dir 存放数据的目录
-	 * @param deamon 是否为守护进程
+	 * @param daemon 是否为守护进程
 	 */
-	public static void start(File dir,boolean deamon){
+	public static void start(File dir,boolean daemon){
 		WSK_DIR=dir;
 		if(!WSK_DIR.exists()) WSK_DIR.mkdirs();
-		new Timer(WeatherSkTask.class.getSimpleName(), deamon).schedule(new WeatherSkTask(), DEF_DELAY, DEF_PERIOD);
+		new Timer(WeatherSkTask.class.getSimpleName(), daemon).schedule(new WeatherSkTask(), DEF_DELAY, DEF_PERIOD);
 	}
 	private static Map<String,String> cache=new HashMap<>();
 	private static Pattern ptn_time=Pattern.compile("\"?time\"?:\"?(([0-9]+):([0-9]+))\"?");
@@ -230,7 +227,7 @@ public class WeatherSkTask extends TimerTask {
 		}
 		SimpleDateFormat df1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		SimpleDateFormat df2=new SimpleDateFormat("HH:mm");
-		for(int i=0;i<(int)(365*24*2);i++){
+		for(int i=0;i<365*24*2;i++){
 			System.out.println(df1.format(cal.getTime()));
 			sk_save(cal.getTime(),sk.replace("09:00", df2.format(cal.getTime())));
 			cal.roll(Calendar.HOUR_OF_DAY, 1);
