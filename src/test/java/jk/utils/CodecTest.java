@@ -11,10 +11,13 @@ public class CodecTest {
 		CRC16.pad_modbus_crc16(f);
 		assertEquals("010300000002c40b", HexUtil.hexEnc(f));
 		assertEquals(0, CRC16.modbus_crc16_rtu(f)); //a whole frame checks to 0
+		assertEquals(0, CRC16.crc16(CRC16.MODBUS_REG, CRC16.MODBUS_GEN, f)); //bytes from 0x80 up too
+		assertEquals(0x0bc4, CRC16.modbus_crc16_rtu(new byte[] { 9, 1, 3, 0, 0, 0, 2 }, 1, 6));
 		assertEquals("c40b", CRC16.calCrc16("010300000002", true));
 		assertEquals("0bc4", CRC16.calCrc16("010300000002", false));
 		assertEquals(100.72, CRC16.ieee754_32(0x42, 0xc9, 0x70, 0xa3), 1e-4);
 		assertEquals(-100.72, CRC16.ieee754_32(0xc2, 0xc9, 0x70, 0xa3), 1e-4);
+		assertEquals(0.0, CRC16.ieee754_32(0, 0, 0, 0), 0);
 	}
 
 	@Test
