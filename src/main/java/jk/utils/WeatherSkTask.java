@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,7 +86,7 @@ public class WeatherSkTask extends TimerTask {
 	}
 	public static String sk_read(Date time){
 		String key=DF_Key.get().format(time);
-		if(key.equals(cache.get("time"))) return cache.get("sk");
+		synchronized (cache) { if(key.equals(cache.get("time"))) return cache.get("sk"); }
 		File df=null;
 		long addr=0;
 		RandomAccessFile raf=null;
@@ -94,7 +95,7 @@ public class WeatherSkTask extends TimerTask {
 			addr=calAddr(time);
 			if(addr+WSK_REC_LEN>df.length()) {
 				sk_syn();
-				if(key.equals(cache.get("time"))) return cache.get("sk");
+				synchronized (cache) { if(key.equals(cache.get("time"))) return cache.get("sk"); }
 				return null;
 			}
 			raf=new RandomAccessFile(df,"rw");
@@ -176,7 +177,7 @@ public class WeatherSkTask extends TimerTask {
 		if(!WSK_DIR.exists()) WSK_DIR.mkdirs();
 		new Timer(WeatherSkTask.class.getSimpleName(), daemon).schedule(new WeatherSkTask(), DEF_DELAY, DEF_PERIOD);
 	}
-	private static Map<String,String> cache=new HashMap<>();
+	private static Map<String,String> cache=Collections.synchronizedMap(new HashMap<>());
 	private static Pattern ptn_time=Pattern.compile("\"?time\"?:\"?(([0-9]+):([0-9]+))\"?");
 	@Override
 	public void run() {
