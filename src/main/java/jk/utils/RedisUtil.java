@@ -25,19 +25,19 @@ public class RedisUtil {
 	public static void main(String[] args) throws InterruptedException {
 		FastDateFormat df=FastDateFormat.getInstance("HH:mm:ss");
 		JedisPool pool=CreateJedisPool("redis://REDIS_PASSWORD@redis.example:6379/2", 1000, 3, 1);
-		System.out.println( pool.getResource().time());
+		try(Jedis j=pool.getResource()){ System.out.println(j.time()); }
 		log.debug("start...");
 		try{
 		log.debug("sub...");
 		startSubscriber(pool, new JedisPubSub() {
 			@Override
-			public void onSubscribe(String channel, int subscribedChannels) {
-				super.onSubscribe(channel, subscribedChannels);
-				log.debug("sub ok "+channel+","+subscribedChannels);
+			public void onPSubscribe(String pattern, int subscribedChannels) {
+				super.onPSubscribe(pattern, subscribedChannels);
+				log.debug("sub ok "+pattern+","+subscribedChannels);
 			}
 			@Override
-			public void onMessage(String channel, String message) {
-				super.onMessage(channel, message);
+			public void onPMessage(String pattern, String channel, String message) {
+				super.onPMessage(pattern, channel, message);
 				log.debug(channel+"@recv:"+message);
 			}
 		}, "rtd");
@@ -45,12 +45,10 @@ public class RedisUtil {
 		while(true){
 			String t=df.format(new Date());
 			System.out.printf("W:%s, A:%s, I:%s Wt:%s\n",pool.getNumWaiters(),pool.getNumActive(),pool.getNumIdle(),pool.getMaxBorrowWaitTimeMillis());
-			try{
-				Jedis j=pool.getResource();
+			try(Jedis j=pool.getResource()){
 				j.set("time", t);
 				String v=j.get("time");
 				j.publish("rtd", "v="+t);
-				j.close();
 				System.out.println(t+","+v+"\t"+pool.getNumActive());
 			}catch (Exception e) {
 				System.out.println("Err:"+e.getMessage());
@@ -122,7 +120,7 @@ public class RedisUtil {
 		jedisPoolConfig.setMaxIdle(idle);
 		jedisPoolConfig.setMaxWaitMillis(2*timeoutMills);
 		jedisPoolConfig.setTestOnBorrow(true);
-		if(StringUtils.isEmpty(pass)) return new JedisPool(jedisPoolConfig,host,port,timeoutMills);
+		if(StringUtils.isEmpty(pass)) return new JedisPool(jedisPoolConfig,host,port,timeoutMills,null,dbn);
 		return new JedisPool(jedisPoolConfig,host,port,timeoutMills,pass,dbn);
 	}
 	
