@@ -110,7 +110,7 @@ public class JkSlaver
 
 	static String status()
 	{
-		String tm = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss'Z'");
+		String tm = DateFormatUtils.formatUTC(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss'Z'");
 		return String.format("tm=%s", tm);
 	}
 
@@ -302,7 +302,7 @@ public class JkSlaver
 		catch (Exception e)
 		{
 			e.printStackTrace(System.err);
-			System.exit(0);
+			System.exit(1);
 		}
 		zl_working();
 	}
@@ -608,6 +608,8 @@ public class JkSlaver
 
 	static boolean wk_up_dat_http(int mcuAddr, long timeout)
 	{
+		OutputStream os = null;
+		InputStream is = null;
 		try
 		{
 			RunDat_tmp r = new RunDat_tmp(mcuAddr, site);
@@ -616,11 +618,11 @@ public class JkSlaver
 			URLConnection uc = url.openConnection();
 			uc.setDoOutput(true);
 			uc.setDoInput(true);
-			OutputStream os = uc.getOutputStream();
+			os = uc.getOutputStream();
 			os.write(sb.getBytes("utf-8"));
 			os.flush();
 			os.close();
-			InputStream is = uc.getInputStream();
+			is = uc.getInputStream();
 			String res = IOUtils.toString(is, "utf-8");
 			log.info("http-up:{}/{}", res, sb);
 			upResp(res, url.getHost());
@@ -630,6 +632,11 @@ public class JkSlaver
 		{
 			log.error("http上报异常:", e);
 			return false;
+		}
+		finally
+		{
+			IOUtils.closeQuietly(os);
+			IOUtils.closeQuietly(is);
 		}
 	}
 

@@ -27,6 +27,7 @@ public class JkSlaverTest {
 		int udp = TestEnv.freePort();
 		s.put("httpPort", TestEnv.freePort()).put("udpPort", udp).put("wsktPort", TestEnv.freePort());
 		JkSlaver.jsonMapperFmt.writeValue(new File(home, "etc/slave.json"), s);
+		assertEquals(1, TestEnv.start(home, "out.log", "java", "jk.JkSlaver", "start").waitFor()); //no web folder
 		new File(home, "web").mkdirs();
 		try (DatagramSocket master = new DatagramSocket(14000)) {
 			master.setSoTimeout(20000);

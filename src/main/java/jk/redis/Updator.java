@@ -15,7 +15,7 @@ public class Updator implements Runnable{
     public static final Logger redisLog = LoggerFactory.getLogger("redis");
     @Override
     public void run() {
-        try {Thread.sleep(1*60*1000L);} catch (Exception e1) {}
+        try {Thread.sleep(1*60*1000L);} catch (InterruptedException e1) {return;}
         while(true){
             try {Thread.sleep(5*1000L);} catch (InterruptedException e) {break;}
             Jedis j=null;

@@ -3,8 +3,10 @@ package jk.redis;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import jk.JkSlaver;
 import jk.TestEnv;
@@ -47,8 +49,11 @@ public class RedisTest {
 
 	@Test
 	public void poolFromUrlWithAndWithoutPassword() throws Exception {
-		JedisPool open = RedisUtil.CreateJedisPool("redis://localhost:" + port, 1000, 2, 1);
+		JedisPool open = RedisUtil.CreateJedisPool("redis://localhost:" + port + "/4", 1000, 2, 1);
 		try (Jedis j = open.getResource()) {
+			j.set("k", "v");
+			j.select(0);
+			assertNull(j.get("k")); //it was written in db 4
 			j.configSet("requirepass", "pw");
 		}
 		JedisPool auth = RedisUtil.CreateJedisPool("redis://pw@localhost:" + port + "/3", 1000, 2, 1);
@@ -83,6 +88,9 @@ public class RedisTest {
 		System.setProperty("rs485.port", dir + "/rs485");
 		JkSlaver.rs485Server = new Rs485Server(site, dir);
 		JkSlaver.rs485Server.start();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
+		Rs485Server.dmpsMax = 30000;
 		System.setProperty("redisUrl", "redis://localhost:" + port);
 		JkSlaver.startRedisService();
 		Jedis j = new Jedis("localhost", port);
@@ -93,22 +101,24 @@ public class RedisTest {
 		TestEnv.await(() -> site.zl[0][5] == 3, 8000);
 		assertEquals(0, site.zl[0][6]);
 
-		//Updator, its first wait cut short: every 5 s
-		Rs485Server.dmpsMax = 30000;
-		Thread updator = new Thread(new Updator());
-		updator.start();
-		updator.interrupt();
-		TestEnv.await(() -> j.exists("fzsj:slxq:ll10"), 8000);
+		//an Updator stopped in its first wait ends; the service's own starts after a minute, then every 5 s
+		Thread stopped = new Thread(new Updator());
+		stopped.start();
+		stopped.interrupt();
+		stopped.join(2000);
+		assertFalse(stopped.isAlive());
+		TestEnv.await(() -> j.exists("fzsj:slxq:ll10"), 75000);
 		assertEquals("30000", j.hget("fzsd:slxq", "dmpsMax")); //written when both are empty
 		assertEquals("120", j.get("fzsj:slxq:ll10"));
 		assertEquals("3", j.get("fzsj:slxq:dl21"));
 		assertTrue(j.ttl("fzsj:slxq:ll10") > 50);
 		assertEquals("4", j.hget("fzsd:slxq", "jzs"));
-		assertTrue(j.hget("fzlive", "slxq").startsWith("tm="));
+		long tm = Instant.parse(j.hget("fzlive", "slxq").substring("tm=".length())).toEpochMilli();
+		assertTrue(Math.abs(tm - System.currentTimeMillis()) < 60000); //UTC, as its Z says
+		TimeZone.setDefault(zone);
 		j.hset("fzsd:default", "dmpsMax", "100");
 		j.hset("fzsd:slxq", "dmpsMax", "200");
 		TestEnv.await(() -> Rs485Server.dmpsMax == 200, 8000);
-		updator.interrupt();
 		j.close();
 	}
 }
